@@ -1,0 +1,20 @@
+package com.alvivio.books.data
+
+/**
+ * Cache fields default to null and 0, so a freshly built entity references no local files.
+ */
+data class BookEntity(
+    val id: Long,
+    val title: String,
+    val description: String,
+    val priceTzs: Double,
+    val audioPriceTzs: Double?,
+    val coverUrl: String?,
+    val hasAccess: Boolean,
+    val hasAudioAccess: Boolean,
+    val hasAudio: Boolean,
+    val pdfUrl: String?,
+    val cachedPdfPath: String? = null,
+    val cachedAt: Long = 0L,
+    val cachedCoverPath: String? = null,
+)

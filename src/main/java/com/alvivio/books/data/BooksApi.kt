@@ -1,0 +1,48 @@
+package com.alvivio.books.data
+
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import retrofit2.http.Body
+import retrofit2.http.DELETE
+import retrofit2.http.GET
+import retrofit2.http.HTTP
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Part
+import retrofit2.http.Query
+
+interface BooksApi {
+    @GET("books.php") suspend fun books(): BooksResponse
+    /**
+     * Same endpoint as books(); the id query returns a single BookResponse instead.
+     */
+    @GET("books.php") suspend fun book(@Query("id") id: Long): BookResponse
+    @GET("audio.php") suspend fun audio(@Query("book_id") bookId: Long): AudioBookResponse
+
+    @POST("auth.php?action=register&client=android")
+    suspend fun register(@Body payload: AuthPayload): AuthResponse
+
+    @POST("auth.php?action=login&client=android")
+    suspend fun login(@Body payload: AuthPayload): AuthResponse
+
+    @POST("auth.php?action=logout") suspend fun logout(): MessageResponse
+    @GET("auth.php") suspend fun session(): AuthResponse
+
+    @Multipart
+    @POST("payments.php")
+    suspend fun submitPayment(
+        @Part("book_id") bookId: RequestBody,
+        @Part("product_type") productType: RequestBody,
+        @Part receipt: MultipartBody.Part,
+    ): PaymentResult
+
+    @POST("devices.php") suspend fun registerDevice(@Body payload: DevicePayload): MessageResponse
+    @HTTP(method = "DELETE", path = "devices.php", hasBody = true) suspend fun removeDevice(@Body payload: DevicePayload): MessageResponse
+    @GET("notifications.php") suspend fun notifications(): NotificationsResponse
+    /**
+     * OkHttp rejects a PUT without a body, so the empty map is sent as {}.
+     */
+    @PUT("notifications.php") suspend fun markRead(@Query("id") id: Long, @Body empty: Map<String, String> = emptyMap()): MessageResponse
+    @DELETE("notifications.php") suspend fun deleteNotification(@Query("id") id: Long): MessageResponse
+}
