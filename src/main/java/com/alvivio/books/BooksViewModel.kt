@@ -2,6 +2,7 @@ package com.alvivio.books
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -18,15 +19,18 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import com.google.android.gms.tasks.Tasks
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
+import com.alvivio.books.data.AudioSegmentEntity
 import com.alvivio.books.data.AuthPayload
 import com.alvivio.books.data.BookEntity
 import com.alvivio.books.data.BooksRepository
 import com.alvivio.books.data.DevicePayload
+import com.alvivio.books.data.SITE_URL
 import com.alvivio.books.data.User
 import com.alvivio.books.playback.AudioPlaybackService
 import com.alvivio.books.playback.authenticatedAudioDataSource
@@ -46,13 +50,13 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 class BooksViewModel(application: Application) : AndroidViewModel(application) {
-    private val repository = BooksRepository(application)
+    internal val repository = BooksRepository(application)
     val dao = repository.dao
     private val fallbackPlayer = ExoPlayer.Builder(application)
         .setMediaSourceFactory(DefaultMediaSourceFactory(authenticatedAudioDataSource(application)))
         .build()
     private val activeAudioDownloads = mutableSetOf<Long>()
-    private val _state = MutableStateFlow(AppUiState())
+    internal val _state = MutableStateFlow(AppUiState())
     val state: StateFlow<AppUiState> = _state.asStateFlow()
     private lateinit var controllerFuture: ListenableFuture<MediaController>
     private var mediaController: MediaController? = null
@@ -154,6 +158,7 @@ class BooksViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun readableError(error: Throwable): String =
         when {
+            error is IllegalStateException && error.message != null -> error.message!!
             !repository.hasInternet() -> "An internet connection is required for this action."
             error.message?.contains("401") == true ->
                 "Your sign-in needs refreshing. Connect to the internet and sign in again."
@@ -168,7 +173,7 @@ class BooksViewModel(application: Application) : AndroidViewModel(application) {
         update { copy(submitting = true, error = null) }
         runCatching {
             val payload = AuthPayload(
-                name = if (register) name else null,
+                fullName = if (register) name else null,
                 phone = if (register) phone else null,
                 email = email.trim(),
                 password = password,
@@ -295,6 +300,35 @@ class BooksViewModel(application: Application) : AndroidViewModel(application) {
     fun openPdf(book: BookEntity) = openPdfCoroutine(book)
     fun openAudio(book: BookEntity) = openAudioCoroutine(book)
 
+    private fun openPdfCoroutine(book: BookEntity) = viewModelScope.launch {
+        if (!book.hasAccess) {
+            update { copy(selectedBook = book, accessDeniedFormat = "pdf", showAccessDenied = true) }
+            return@launch
+        }
+        update { copy(loading = true, error = null, selectedBook = book) }
+        runCatching { repository.ensurePdf(book) }
+            .onSuccess { file -> update { copy(loading = false, pdfPath = file.absolutePath, page = 0, screen = AppScreen.READER) } }
+            .onFailure { failure -> update { copy(loading = false, error = readableError(failure)) } }
+    }
+
+    private fun openAudioCoroutine(book: BookEntity) = viewModelScope.launch { openAudioChapters(book) }
+
+    private suspend fun registerFcmDeviceToken(context: Context, token: String) {
+        runCatching { repository.api.registerDevice(DevicePayload(token)) }
+    }
+
+    private fun fetchDeviceToken(): String? = Tasks.await(FirebaseMessaging.getInstance().token)
+
+    private fun copyReceiptToTempFile(context: Context, uri: Uri): File {
+        val file = File.createTempFile("receipt-", ".jpg", context.cacheDir)
+        context.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
+            ?: error("The receipt could not be read.")
+        return file
+    }
+
+    private fun deleteDownloadedFiles(segments: List<AudioSegmentEntity>) =
+        segments.forEach { segment -> segment.localPath?.let { File(it).delete() } }
+
     fun downloadChapter(chapterId: Long) = viewModelScope.launch {
         val chapter = _state.value.chapters.firstOrNull { it.id == chapterId } ?: return@launch
         if (!activeAudioDownloads.add(chapterId)) return@launch
@@ -348,7 +382,7 @@ class BooksViewModel(application: Application) : AndroidViewModel(application) {
                     val localFile = segment.localPath?.let(::File)
                         ?.takeIf { it.isFile && it.length() > 0L }
                     val remote = segment.remoteUrl.let { url ->
-                        if (url.startsWith("https://") || url.startsWith("http://")) url else "https://audiobooks.example/".trimEnd('/') + "/" + url.trimStart('/')
+                        if (url.startsWith("https://") || url.startsWith("http://")) url else SITE_URL.trimEnd('/') + "/" + url.trimStart('/')
                     }
                     MediaItem.Builder()
                         .setMediaId(segment.id.toString())

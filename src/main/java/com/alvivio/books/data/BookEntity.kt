@@ -1,10 +1,14 @@
 package com.alvivio.books.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Cache fields default to null and 0, so a freshly built entity references no local files.
  */
+@Entity(tableName = "books")
 data class BookEntity(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val title: String,
     val description: String,
     val priceTzs: Double,

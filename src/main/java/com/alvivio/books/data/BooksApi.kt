@@ -19,6 +19,8 @@ interface BooksApi {
      */
     @GET("books.php") suspend fun book(@Query("id") id: Long): BookResponse
     @GET("audio.php") suspend fun audio(@Query("book_id") bookId: Long): AudioBookResponse
+    @GET("books.php?action=download") suspend fun pdfIntent(@Query("id") bookId: Long, @Query("token") token: String): DownloadIntent
+    @GET("audio.php?action=download") suspend fun audioIntent(@Query("segment_id") segmentId: Long, @Query("token") token: String): DownloadIntent
 
     @POST("auth.php?action=register&client=android")
     suspend fun register(@Body payload: AuthPayload): AuthResponse

@@ -1,7 +1,8 @@
 package com.alvivio.books.data
 
 /**
- * Must end in a slash: Retrofit resolves relative paths like books.php against it.
+ * Must end in a slash: Retrofit resolves relative paths like books.php against it. The system
+ * property books.site.url points both at another server (the replacement in stubs/).
  */
-const val API_URL = "https://books.author.example/api/"
-const val SITE_URL = "https://books.author.example/"
+val SITE_URL: String = System.getProperty("books.site.url", "https://books.author.example/")
+val API_URL = SITE_URL + "api/"

@@ -102,7 +102,7 @@ class BooksRepository(context: Context) {
         val token = Base64.encodeToString(tokenBytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         val intent = api.pdfIntent(book.id, token)
         val destination = File(filesDirectory, "book-${book.id}.pdf")
-        downloadProtected(intent.url ?: book.pdfUrl, destination)
+        downloadProtected(intent.url ?: book.pdfUrl ?: error("This eBook has no file to download."), destination)
         val path = destination.absolutePath
         dao.attachPdf(book.id, path, intent.cachedAt.ifBlank { intent.loadedAt })
         destination
@@ -114,7 +114,7 @@ class BooksRepository(context: Context) {
         val token = Base64.encodeToString(tokenBytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         val intent = api.audioIntent(segment.id, token)
         val destination = File(filesDirectory, "audio-${segment.id}.mp3")
-        downloadProtected(intent.url ?: segment.url, destination)
+        downloadProtected(intent.url ?: segment.remoteUrl, destination)
         val path = destination.absolutePath
         dao.attachAudio(segment.id, path)
         destination
@@ -122,7 +122,7 @@ class BooksRepository(context: Context) {
 
 
     private fun downloadProtected(pathOrUrl: String, destination: File): File {
-        val base = "https://library.example/".trimEnd('/')
+        val base = SITE_URL.trimEnd('/')
         val url = if (pathOrUrl.startsWith("https://") || pathOrUrl.startsWith("http://")) pathOrUrl else "$base/${pathOrUrl.trimStart('/')}"
         val request = okhttp3.Request.Builder().url(url).get().build()
         // The body is written to a ".part" file first so a failed transfer never replaces an existing copy.

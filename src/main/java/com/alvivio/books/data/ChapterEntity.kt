@@ -1,10 +1,14 @@
 package com.alvivio.books.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * bookId refers to the owning BookEntity.id.
  */
+@Entity(tableName = "chapters")
 data class ChapterEntity(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val bookId: Long,
     val number: Int,
     val title: String,

@@ -1,0 +1,6 @@
+package com.alvivio.books.data
+
+data class AudioBookResponse(
+    val chapters: List<AudioChapter> = emptyList(),
+    val error: String? = null,
+)

@@ -1,0 +1,6 @@
+package com.alvivio.books.data
+
+data class NotificationsResponse(
+    val notifications: List<Notification> = emptyList(),
+    val error: String? = null,
+)
