@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
@@ -28,7 +29,7 @@ class BookServer {
     data class StoredBook(val id: Long, val title: String, val description: String, val priceTzs: Double, val audioPriceTzs: Double?)
     data class Segment(val id: Long, val segmentNumber: Int, val url: String)
     data class Chapter(val id: Long, val bookId: Long, val chapterNumber: Int, val title: String, val segments: List<Segment>)
-    data class StoredNotification(val id: Long, val userId: Long, val title: String, val message: String, var isRead: Int = 0, var deleted: Boolean = false)
+    data class StoredNotification(val id: Long, val userId: Long, val title: String, val message: String, var isRead: Int = 0, var deleted: Boolean = false, val createdAt: String = java.time.Instant.now().toString())
     data class Payment(val id: Long, val userId: Long, val bookId: Long, val productType: String, val receipt: ByteArray, var approved: Boolean = false)
     data class Download(val userId: Long, val file: String)
 
@@ -102,27 +103,25 @@ class BookServer {
         fun error(status: Int, message: String) = reply(status, mapOf("error" to message))
         val signedIn = userId != null
         when {
-            path == "api/auth.php" && query["action"] == "register" -> {
+            path == "api/auth.php" && query["action"] in setOf("register", "login") -> {
+                // Refused sign-ins answer 200 with the error that the app shows.
                 val payload = json()
                 val email = payload["email"]?.asString?.trim().orEmpty()
                 val password = payload["password"]?.asString.orEmpty()
+                val account = accounts.firstOrNull { it.email.equals(email, true) }
                 when {
                     email.isEmpty() || password.isEmpty() -> error(200, "Email and password are required.")
-                    accounts.any { it.email.equals(email, true) } -> error(200, "An account with this email already exists.")
+                    query["action"] == "login" ->
+                        if (account?.password == password) signIn(account, ::reply) else error(200, "Incorrect email or password.")
+                    account != null -> error(200, "An account with this email already exists.")
                     else -> {
-                        val account = Account(++ids, payload["full_name"]?.asString, payload["phone"]?.asString, email, password)
-                        accounts += account
-                        notifications += StoredNotification(++ids, account.id, "Welcome", "Your account is ready. Browse the shop to find your next book.")
-                        notifications += StoredNotification(++ids, account.id, "New audiobook", "Songs of the Coast can now be heard as well as read.")
-                        signIn(account, ::reply)
+                        val created = Account(++ids, payload["full_name"]?.asString, payload["phone"]?.asString, email, password)
+                        accounts += created
+                        notifications += StoredNotification(++ids, created.id, "Welcome", "Your account is ready. Browse the shop to find your next book.")
+                        notifications += StoredNotification(++ids, created.id, "New audiobook", "Songs of the Coast can now be heard as well as read.")
+                        signIn(created, ::reply)
                     }
                 }
-            }
-            path == "api/auth.php" && query["action"] == "login" -> {
-                val payload = json()
-                val account = accounts.firstOrNull { it.email.equals(payload["email"]?.asString?.trim(), true) }
-                if (account == null || account.password != payload["password"]?.asString) error(200, "Incorrect email or password.")
-                else signIn(account, ::reply)
             }
             path == "api/auth.php" && query["action"] == "logout" ->
                 if (!signedIn) error(401, "Not signed in.") else reply(200, mapOf("message" to "Signed out.").also { tokens.remove(bearer) })
@@ -159,7 +158,7 @@ class BookServer {
             }
             path == "api/notifications.php" && method == "GET" -> reply(200, mapOf("notifications" to
                 notifications.filter { it.userId == userId && !it.deleted }.map {
-                    mapOf("id" to it.id, "title" to it.title, "message" to it.message, "is_read" to it.isRead, "created_at" to "2026-12-${it.id % 28 + 1}")
+                    mapOf("id" to it.id, "title" to it.title, "message" to it.message, "is_read" to it.isRead, "created_at" to it.createdAt)
                 }))
             path == "api/notifications.php" -> {
                 val notification = notifications.firstOrNull { it.userId == userId && it.id == query["id"]?.toLongOrNull() }
@@ -250,9 +249,14 @@ class BookServer {
             return out.toString().toByteArray(Charsets.ISO_8859_1)
         }
 
-        /** About a second of silence: 40 MPEG-1 layer III frames (128 kbit/s, 44.1 kHz) of 417 bytes. */
+        /**
+         * About a second of silence: 40 MPEG-1 layer III frames (128 kbit/s, 44.1 kHz) of 417 bytes,
+         * the first a Xing header whose table of contents makes the file seekable.
+         */
         fun mp3(): ByteArray = ByteArray(40 * 417).also { bytes ->
             for (frame in 0 until 40) byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0x64).copyInto(bytes, frame * 417)
+            val xing = ByteBuffer.wrap(bytes, 36, 152).put("Xing".toByteArray()).putInt(7).putInt(39).putInt(bytes.size)
+            for (percent in 0 until 100) xing.put((percent * 256 / 100).toByte())
         }
 
         fun cover(): ByteArray = ByteArrayOutputStream().also { out ->

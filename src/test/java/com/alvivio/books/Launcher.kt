@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import androidx.media3.session.MediaSessionService
 import androidx.startup.InitializationProvider
@@ -17,7 +18,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+import java.time.Duration
 import stubs.BookServer
 
 /**
@@ -26,6 +30,7 @@ import stubs.BookServer
  * AudioPlaybackService; then MainActivity, started as Android starts it.
  */
 object Launcher {
+    private var service: ServiceController<AudioPlaybackService>? = null
     val server: BookServer by lazy { BookServer().apply { start(); System.setProperty("books.site.url", url) } }
 
     fun launch(online: Boolean = true): BooksViewModel {
@@ -35,10 +40,12 @@ object Launcher {
         if (!WorkManager.isInitialized()) {
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.alvivio.books.androidx-startup")
         }
-        val service = Robolectric.buildService(AudioPlaybackService::class.java).create().get()
+        // One service at a time, as on a device: its media session's id is unique in the process.
+        service?.destroy()
+        service = Robolectric.buildService(AudioPlaybackService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, AudioPlaybackService::class.java),
-            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+            service!!.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
         )
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().viewModel
     }
@@ -53,14 +60,34 @@ object Launcher {
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
-    /** Runs the main looper until the condition holds; work on other threads needs real time. */
+    /** Creates an account through the app's sign-up and returns its e-mail. */
+    fun signUp(viewModel: BooksViewModel): String {
+        val email = "reader${System.nanoTime()}@example.com"
+        viewModel.authenticate("Asha Reader", "0712000000", email, "secret", register = true)
+        idleUntil { viewModel.state.value.user != null }
+        return email
+    }
+
+    /** Buys an edition through the app, approves it on the replacement and refreshes the library. */
+    fun buy(viewModel: BooksViewModel, bookId: Long, edition: String) {
+        val receipt = File(RuntimeEnvironment.getApplication().cacheDir, "receipt.jpg").apply { writeText("paid") }
+        val count = server.payments.size
+        viewModel.submitPayment(runBlocking { viewModel.dao.book(bookId)!! }, edition, Uri.fromFile(receipt))
+        idleUntil { server.payments.size > count }
+        server.approve(server.payments.last().id)
+        viewModel.clearMessage()
+        viewModel.refreshAccount()
+        idleUntil { viewModel.state.value.message == "Your account and library are up to date." }
+    }
+
+    /** Runs the main looper, its clock going with real time, until the condition holds. */
     fun idleUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
+        do {
             check(System.currentTimeMillis() < end) { "Timed out waiting for the app" }
-            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
-        }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        } while (!condition())
     }
 }
 
