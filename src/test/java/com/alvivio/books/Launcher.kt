@@ -60,8 +60,9 @@ object Launcher {
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
-    /** Creates an account through the app's sign-up and returns its e-mail. */
+    /** Creates an account through the app's sign-up, once the catalogue is in, and returns its e-mail. */
     fun signUp(viewModel: BooksViewModel): String {
+        idleUntil { !viewModel.state.value.loading }
         val email = "reader${System.nanoTime()}@example.com"
         viewModel.authenticate("Asha Reader", "0712000000", email, "secret", register = true)
         idleUntil { viewModel.state.value.user != null }
