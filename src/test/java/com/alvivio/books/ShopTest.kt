@@ -21,9 +21,9 @@ class ShopTest {
     @Test
     fun catalogueAndCoversStayOfflineAfterARestart() {
         val viewModel = Launcher.launch()
-        Launcher.idleUntil { runBlocking { viewModel.books.first() }.all { it.cachedCoverPath != null } }
-        val covers = runBlocking { viewModel.books.first() }.map { File(it.cachedCoverPath!!) }
-        assertTrue(covers.all { it.length() > 0 })
+        val books = { runBlocking { viewModel.books.first() } }
+        Launcher.idleUntil { books().isNotEmpty() && books().all { it.cachedCoverPath != null } }
+        assertTrue(books().all { File(it.cachedCoverPath!!).length() > 0 })
 
         Launcher.setOnline(false)
         val restarted = Launcher.launch(online = false)

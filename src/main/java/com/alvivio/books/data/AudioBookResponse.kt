@@ -1,6 +1,3 @@
 package com.alvivio.books.data
 
-data class AudioBookResponse(
-    val chapters: List<AudioChapter> = emptyList(),
-    val error: String? = null,
-)
+data class AudioBookResponse(val chapters: List<AudioChapter> = emptyList())

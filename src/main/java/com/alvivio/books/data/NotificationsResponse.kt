@@ -1,6 +1,3 @@
 package com.alvivio.books.data
 
-data class NotificationsResponse(
-    val notifications: List<Notification> = emptyList(),
-    val error: String? = null,
-)
+data class NotificationsResponse(val notifications: List<Notification> = emptyList())
