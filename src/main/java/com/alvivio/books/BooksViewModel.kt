@@ -276,7 +276,7 @@ class BooksViewModel(application: Application) : AndroidViewModel(application) {
             viewModelScope.launch(Dispatchers.IO) { repository.cacheBookCovers() }
             if (session.user != null) repository.refreshNotifications()
         }
-        shellRefresh.onFailure { if (repository.tokenStore.read().isNullOrBlank()) update { copy(error = readableError(it)) } }
+        shellRefresh.onFailure { update { copy(error = readableError(it)) } }
         update { copy(loading = false) }
     }
 
@@ -295,7 +295,7 @@ class BooksViewModel(application: Application) : AndroidViewModel(application) {
         }
         update { copy(submitting = true) }
         refreshFromServer(showLoading = false)
-        update { copy(submitting = false, message = "Your account and library are up to date.") }
+        update { copy(submitting = false, message = if (error == null) "Your account and library are up to date." else message) }
     }
     fun openPdf(book: BookEntity) = openPdfCoroutine(book)
     fun openAudio(book: BookEntity) = openAudioCoroutine(book)
@@ -436,8 +436,11 @@ class BooksViewModel(application: Application) : AndroidViewModel(application) {
             val temporaryFile = withContext(Dispatchers.IO) { copyReceiptToTempFile(getApplication(), uri) }
             val requestFile = temporaryFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
             val receipt = MultipartBody.Part.createFormData("receipt", temporaryFile.name, requestFile)
-            repository.api.submitPayment(book.id.toString().toRequestBody(), edition.toRequestBody(), receipt)
-                .also { temporaryFile.delete() }
+            try {
+                repository.api.submitPayment(book.id.toString().toRequestBody(), edition.toRequestBody(), receipt)
+            } finally {
+                temporaryFile.delete()
+            }
         }.onSuccess { response ->
             update { copy(message = response.message ?: "Your receipt was submitted for review.", paymentOpen = false, selectedBook = null) }
         }.onFailure { failure -> update { copy(error = readableError(failure)) } }

@@ -11,6 +11,7 @@ import com.alvivio.books.worker.PendingLogoutWorker
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,6 +59,16 @@ class AccountTest {
         Launcher.signUp(viewModel)
         viewModel.refreshAccount()
         Launcher.idleUntil { viewModel.state.value.message == "Your account and library are up to date." }
+        viewModel.clearMessage()
+        server.stop()
+        try {
+            viewModel.refreshAccount()
+            Launcher.idleUntil { !viewModel.state.value.submitting }
+        } finally {
+            server.start()
+        }
+        assertNotNull(viewModel.state.value.error)
+        assertNull(viewModel.state.value.message)
         Launcher.setOnline(false)
         viewModel.refreshAccount()
         Launcher.idleUntil { viewModel.state.value.message == "Connect to the internet to refresh your account." }

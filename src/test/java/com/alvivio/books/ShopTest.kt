@@ -51,6 +51,15 @@ class ShopTest {
         Launcher.idleUntil { viewModel.state.value.error == "An internet connection is required to submit payment." }
         Launcher.setOnline(true)
         viewModel.clearMessage()
+        server.stop()
+        try {
+            viewModel.submitPayment(book, viewModel.state.value.edition, Uri.fromFile(receipt))
+            Launcher.idleUntil { viewModel.state.value.error != null }
+        } finally {
+            server.start()
+        }
+        assertEquals(emptyList<String>(), receipt.parentFile!!.list()!!.filter { it.startsWith("receipt-") })
+        viewModel.clearMessage()
         viewModel.submitPayment(book, viewModel.state.value.edition, Uri.fromFile(receipt))
         Launcher.idleUntil { !viewModel.state.value.paymentOpen }
         assertEquals("Your receipt was received and will be reviewed shortly.", viewModel.state.value.message)
