@@ -15,8 +15,9 @@ class NotificationsTest {
     private fun signedIn(): Pair<BooksViewModel, List<Long>> {
         val viewModel = Launcher.launch()
         Launcher.signUp(viewModel)
-        viewModel.loadNotifications()
         Launcher.idleUntil { runBlocking { viewModel.notifications.first() }.size == 2 }
+        val load = viewModel.loadNotifications()
+        Launcher.idleUntil { load.isCompleted }
         return viewModel to runBlocking { viewModel.notifications.first() }.map { it.id }
     }
 

@@ -41,6 +41,7 @@ class ShopTest {
         viewModel.openPayment()
         assertTrue(viewModel.state.value.authOpen)
         Launcher.signUp(viewModel)
+        Launcher.idleUntil { runBlocking { viewModel.notifications.first() }.isNotEmpty() } // the sign-up's refresh is done
         viewModel.openPayment()
         viewModel.setEdition("audio")
         assertTrue(viewModel.state.value.paymentOpen)
