@@ -12,6 +12,13 @@ import retrofit2.http.PUT
 import retrofit2.http.Part
 import retrofit2.http.Query
 
+/**
+ * Must end in a slash: Retrofit resolves relative paths like books.php against it. The system
+ * property books.site.url points both at another server (the replacement in stubs/).
+ */
+val SITE_URL: String = System.getProperty("books.site.url", "https://books.author.example/")
+val API_URL = SITE_URL + "api/"
+
 interface BooksApi {
     @GET("books.php") suspend fun books(): BooksResponse
     /**
