@@ -206,7 +206,7 @@ class BooksViewModel(application: Application) : AndroidViewModel(application) {
     private fun registerFcmDevice() {
         if (FirebaseApp.getApps(getApplication()).isEmpty()) return
         FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
-            viewModelScope.launch(Dispatchers.IO) { registerFcmDeviceToken(getApplication(), token) }
+            viewModelScope.launch(Dispatchers.IO) { registerFcmDeviceToken(token) }
         }
     }
 
@@ -313,7 +313,7 @@ class BooksViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun openAudioCoroutine(book: BookEntity) = viewModelScope.launch { openAudioChapters(book) }
 
-    private suspend fun registerFcmDeviceToken(context: Context, token: String) {
+    private suspend fun registerFcmDeviceToken(token: String) {
         runCatching { repository.api.registerDevice(DevicePayload(token)) }
     }
 

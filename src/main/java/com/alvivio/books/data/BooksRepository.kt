@@ -103,8 +103,7 @@ class BooksRepository(context: Context) {
         val intent = api.pdfIntent(book.id, token)
         val destination = File(filesDirectory, "book-${book.id}.pdf")
         downloadProtected(intent.url ?: book.pdfUrl ?: error("This eBook has no file to download."), destination)
-        val path = destination.absolutePath
-        dao.attachPdf(book.id, path, intent.cachedAt.ifBlank { intent.loadedAt })
+        dao.attachPdf(book.id, destination.absolutePath, intent.cachedAt.ifBlank { intent.loadedAt })
         destination
     }
     suspend fun ensureAudio(segment: AudioSegmentEntity): File = withContext(Dispatchers.IO) {
@@ -115,8 +114,7 @@ class BooksRepository(context: Context) {
         val intent = api.audioIntent(segment.id, token)
         val destination = File(filesDirectory, "audio-${segment.id}.mp3")
         downloadProtected(intent.url ?: segment.remoteUrl, destination)
-        val path = destination.absolutePath
-        dao.attachAudio(segment.id, path)
+        dao.attachAudio(segment.id, destination.absolutePath)
         destination
     }
 
@@ -124,7 +122,7 @@ class BooksRepository(context: Context) {
     private fun downloadProtected(pathOrUrl: String, destination: File): File {
         val base = SITE_URL.trimEnd('/')
         val url = if (pathOrUrl.startsWith("https://") || pathOrUrl.startsWith("http://")) pathOrUrl else "$base/${pathOrUrl.trimStart('/')}"
-        val request = okhttp3.Request.Builder().url(url).get().build()
+        val request = Request.Builder().url(url).get().build()
         // The body is written to a ".part" file first so a failed transfer never replaces an existing copy.
         val partial = File(destination.parentFile, destination.name + ".part")
         if (partial.exists()) partial.delete()
